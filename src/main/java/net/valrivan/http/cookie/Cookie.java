@@ -1,0 +1,73 @@
+package net.valrivan.http.cookie;
+
+public class Cookie {
+
+    /**
+     * Parses only the first pair, up to the first ';' (or ',' when there is no ';'). Returns null
+     * when no separator appears or the string starts with one, so "a=b" alone yields null.
+     */
+    public static Cookie makeCookie(String cookieValue, boolean verbose) {
+        Cookie cookie = null;
+        // prefer ';' as the separator, fall back to ','
+        int separator = ';';
+        if (cookieValue.indexOf(separator) == -1) {
+            separator = ',';
+        }
+        int endIndex;
+        if ((endIndex = cookieValue.indexOf(separator)) > 0) {
+            String cookie2 = cookieValue.substring(0, endIndex);
+            String key = null;
+            String value = null;
+            int equal = -1;
+            if ((equal = cookie2.indexOf('=')) > 0) {
+                key = cookie2.substring(0, equal);
+                if (cookie2.length() > equal) {
+                    value = cookie2.substring(equal + 1);
+
+                    // The value is cut at the first space, or failing that the first tab: "id=abc
+                    // def;" gives "abc".
+                    int space = value.indexOf(' ');
+                    if (space == -1) space = value.indexOf('\t');
+                    if (space != -1) // Lets be generous here
+                    {
+                        value = value.substring(0, space);
+                    }
+                } else {
+                    value = "";
+                }
+            } else {
+                // Without '=', the whole pair becomes both name and value, e.g. "secure;" gives
+                // secure=secure.
+                key = cookie2;
+                value = cookie2;
+            }
+
+            if (verbose) System.out.println(new StringBuffer("Set-Cookie: ").append(key.trim())
+                    .append('=').append(value.trim()).toString());
+
+            cookie = new Cookie(key.trim(), value.trim());
+        }
+
+        return cookie;
+    }
+
+    public Cookie(String name, String value)
+    {
+        this.name = name;
+        this.value = value;
+        // The name must be non-null. A null value is allowed and leaves the hash as the name's
+        // hash.
+        hash = name.hashCode();
+        if (value != null)
+            hash ^= value.hashCode();
+    }
+
+    public int hashCode()
+    {
+        return hash;
+    }
+
+    protected String name;
+    protected String value;
+    private int hash;
+}
