@@ -64,7 +64,7 @@ public class WurML
     public static Map httpHeaders = Collections.synchronizedMap(new HashMap());
     private static Map typeToMime = Collections.synchronizedMap(new HashMap());
     private static Set ignoreURLs = Collections.synchronizedSet(new HashSet());
-    public static String[] acceptableImages = new String[0];
+    public static String[] acceptableImages = {WapConstants.WML_IMAGE_TYPE};
     public static InputContainer inputContainer;
     private static RobotDb robotDb = new RobotDb("WurML", "WurML/0.1.6 (+ http://crawler-info.example)");
     public static String defaultEncoding = "UTF-8";
@@ -533,14 +533,14 @@ public class WurML
 
     protected RequestProfile[] getURLsFromXHTML(URL url, Document doc) {
         List rslt = new ArrayList();
-        NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new ElementNameFilter("HREF"));
+        NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new ElementNameFilter("a"));
 
         for (Node n = it.nextNode(); n != null; n = it.nextNode()) {
             NamedNodeMap atts = n.getAttributes();
             Node a;
             if ((a = atts.getNamedItem("href")) != null) {
                 RequestProfile profile = new RequestProfile("GET", url, a.getNodeValue());
-                rslt.add(profile);
+                addURL(doc, n, rslt, profile);
             }
         }
         it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new ElementNameFilter("FORM"));
@@ -725,6 +725,7 @@ public class WurML
             log(url.toExternalForm() + " ");
 
             response = new Response(url, doc, encoding);
+            response.headers = uc.getHeaderFields();
 
             int statusCode = uc.getResponseCode();
             if (evaluateResponseCode(statusCode) == 2) {
@@ -753,7 +754,6 @@ public class WurML
                 String encoding2 = solveEncoding(contentType2, is, start);
 
                 response.encoding = encoding2;
-                response.headers = uc.getHeaderFields();
                 response.text = is.getText(encoding2);
 
 
@@ -948,7 +948,7 @@ public class WurML
                     huc.setRequestMethod(p.method);
                     setRequestHeaders(huc, cookies);
                     if ((p.method.equals("POST")) && (p.params.size() > 0)) {
-                        huc.setRequestProperty("Content-Encoding", "application/x-www-form-urlencoded");
+                        huc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                         huc.setDoOutput(true);
                         huc.setRequestProperty("Content-Length", Integer.toString(args.length()));

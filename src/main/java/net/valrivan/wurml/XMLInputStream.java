@@ -75,24 +75,24 @@ class XMLInputStream extends InputStream {
 
 
     /**
-     * True when the byte at offset is zero and the next is not. Needs two bytes.
+     * True when the byte at offset is non-zero and the next is zero. Needs two bytes.
      */
     private static boolean is16BitLE(int offset, byte[] b) {
         boolean is16BitLE = false;
         if (b.length >= offset + 2) {
-            if (b[offset] == 0x00 && b[offset + 1] != 0x00)
+            if (b[offset] != 0x00 && b[offset + 1] == 0x00)
                 is16BitLE = true;
         }
         return is16BitLE;
     }
 
     /**
-     * True when the byte at offset is non-zero and the next is zero. Needs two bytes.
+     * True when the byte at offset is zero and the next is not. Needs two bytes.
      */
     private static boolean is16BitBE(int offset, byte[] b) {
         boolean is16BitBE = false;
         if (b.length >= offset + 2) {
-            if (b[offset] != 0x00 && b[offset + 1] == 0x00)
+            if (b[offset] == 0x00 && b[offset + 1] != 0x00)
                 is16BitBE = true;
         }
         return is16BitBE;
@@ -200,11 +200,11 @@ class XMLInputStream extends InputStream {
         }
         String bufferStart;
         if (detected != null) {
-            bufferStart = new String(content, offset, searchLength, detected);
+            bufferStart = new String(content, offset, Math.min(searchLength, length - offset), detected);
         } else
         {
             // Without a detected encoding the header is decoded as UTF-8.
-            bufferStart = new String(content, offset, searchLength, "UTF-8");
+            bufferStart = new String(content, offset, Math.min(searchLength, length - offset), "UTF-8");
         }
         // looking for encoding in this buffer
         int index = bufferStart.indexOf("encoding");

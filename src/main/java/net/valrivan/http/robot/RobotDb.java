@@ -25,6 +25,8 @@ public class RobotDb {
      */
     public synchronized boolean allow(URL url) throws IOException {
         boolean result = true;
+        if (!url.getProtocol().startsWith("http"))
+            return result; // only HTTP has a robots.txt
         String host = url.getHost();
         Object o = hostBots.get(host);
         if (o == null) {
