@@ -89,10 +89,9 @@ class RulesTest {
         headers.put("set-cookie", List.of("id=abc def; Path=/", "secure;", "lone=pair", "flavour=a, b=c"));
         jar.addCookies(headers, false);
         String sent = jar.cookieString();
-        for (String pair : List.of("id=abc;", "secure=secure;", "flavour=a;")) {
+        for (String pair : List.of("id=abc;", "secure=secure;", "lone=pair;", "flavour=a;")) {
             assertTrue(sent.contains(pair), sent);
         }
-        assertFalse(sent.contains("lone"), sent);
 
         jar.addCookie(new Cookie("id", "new"));
         assertTrue(jar.cookieString().contains("id=new;"));

@@ -3,8 +3,8 @@ package net.valrivan.http.cookie;
 public class Cookie {
 
     /**
-     * Parses only the first pair, up to the first ';' (or ',' when there is no ';'). Returns null
-     * when no separator appears or the string starts with one, so "a=b" alone yields null.
+     * Parses only the first pair, up to the first ';' (or ',' when there is no ';'); with neither,
+     * the whole string is the pair. Returns null when the string is empty or starts with a separator.
      */
     public static Cookie makeCookie(String cookieValue, boolean verbose) {
         Cookie cookie = null;
@@ -13,8 +13,9 @@ public class Cookie {
         if (cookieValue.indexOf(separator) == -1) {
             separator = ',';
         }
-        int endIndex;
-        if ((endIndex = cookieValue.indexOf(separator)) > 0) {
+        int endIndex = cookieValue.indexOf(separator);
+        if (endIndex == -1) endIndex = cookieValue.length();
+        if (endIndex > 0) {
             String cookie2 = cookieValue.substring(0, endIndex);
             String key = null;
             String value = null;
