@@ -121,12 +121,14 @@ class RulesTest {
     @Test
     void robotRulesApplyToTheMatchingAgentGroups() throws Exception {
         RobotEntry entry = new RobotEntry("WurML");
-        entry.load(new ByteArrayInputStream(("User-agent: other\nDisallow: /other\n\n"
-                + "User-agent: *\nDisallow: /private\nAllow: /private/open\n\n"
-                + "User-agent: wurml\nDisallow: /cgi\nDisallow:\n").getBytes(StandardCharsets.US_ASCII)));
+        entry.load(new ByteArrayInputStream(("User-agent: *\nDisallow: /private\nAllow: /private/open\nDisallow: \n\n"
+                + "User-agent: wurml\nUser-agent: another\nDisallow: /cgi\nDisallow:\n"
+                + "User-agent: other\nDisallow: /other\n\n"
+                + "user-agent: *\ndisallow: /lower\n").getBytes(StandardCharsets.US_ASCII)));
         assertFalse(entry.allowed("/private/open"));
         assertFalse(entry.allowed("/privateer"));
         assertFalse(entry.allowed("/cgi/x"));
+        assertFalse(entry.allowed("/lower"));
         assertTrue(entry.allowed("/other"));
         assertTrue(entry.allowed("/index.wml"));
 

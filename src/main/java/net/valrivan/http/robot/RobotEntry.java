@@ -32,33 +32,37 @@ public class RobotEntry {
     }
 
     /**
-     * Keys are matched case-sensitively at the start of a line. Each User-agent line resets found,
-     * so only the last of consecutive agent lines decides. Rules from every matching group
-     * accumulate, and other directives are ignored.
+     * Keys are matched ignoring case at the start of a line. Consecutive User-agent lines form one
+     * group, which matches when any of them does. Rules from every matching group accumulate, an
+     * empty Disallow disallows nothing, and other directives are ignored.
      */
     public void load(InputStream is) throws IOException {
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         String tLine;
         boolean found = false;
+        boolean group = false; // the line before was a User-agent line
         while ((tLine = br.readLine()) != null) {
-            if (tLine.startsWith("User-agent")) {
+            boolean agentLine = tLine.regionMatches(true, 0, "User-agent", 0, 10);
+            if (agentLine) {
                 int colon = tLine.indexOf(':');
                 if (colon != -1 && tLine.length() > colon + 1) {
                     String uagent = tLine.substring(colon + 1).trim();
                     if (uagent.equals("*")
                             || uagent.equalsIgnoreCase(agent)) {
                         found = true;
-                    } else {
+                    } else if (!group) {
                         found = false;
                     }
                 }
-            } else if (found && tLine.startsWith("Disallow")) {
+            } else if (found && tLine.regionMatches(true, 0, "Disallow", 0, 8)) {
                 int colon = tLine.indexOf(':');
                 if (colon != -1 && tLine.length() > colon + 1) {
                     String uagent = tLine.substring(colon + 1).trim();
-                    disallows.add(uagent);
+                    if (uagent.length() > 0)
+                        disallows.add(uagent);
                 }
             }
+            group = agentLine;
         }
         // The list is not changed after loading, so spare capacity is released.
         disallows.trimToSize();
