@@ -154,15 +154,18 @@ class RulesTest {
     @Test
     void substStringExpandsEachReferenceForm() throws Exception {
         Document doc = parse("<wml><card><p><select name=\"a\"><option value=\"x y\">1</option>"
-                + "<option value=\"z%21\">2</option></select></p></card></wml>", false);
+                + "<option value=\"z%21\">2</option></select><select name=\"user_id\"><option value=\"7\">7</option>"
+                + "</select><select name=\"Color\"><option value=\"red\">r</option></select></p></card></wml>", false);
         assertEquals(List.of("p?v=x y", "p?v=z%21"), expand(doc, "p?v=$a"));
         assertEquals(List.of("x y.", "z%21."), expand(doc, "$(a)."));
         assertEquals(List.of("x+y", "z%2521"), expand(doc, "$(a:e)"));
         assertEquals(List.of("x y", "z!"), expand(doc, "$(a:unesc)"));
-        assertEquals(List.of("x y-x y", "x y-z%21", "z%21-x y", "z%21-z%21"), expand(doc, "$(a:n)-$a"));
+        assertEquals(List.of("x y-x+y", "z%21-z%2521"), expand(doc, "$(a:n)-$(a:e)"));
         assertEquals(List.of("$5x y", "$5z%21"), expand(doc, "$$5$a"));
-        assertEquals(List.of("a$$b"), expand(doc, "a$$b"));
-        for (String bad : List.of("$(a", "$(a:)", "$(a:q)", "$1")) {
+        assertEquals(List.of("a$b"), expand(doc, "a$$b"));
+        assertEquals(List.of("7-"), expand(doc, "$user_id-"));
+        assertEquals(List.of(), expand(doc, "$color"));
+        for (String bad : List.of("$(a", "$(a:)", "$(a:q)", "$1", "p?price=5$")) {
             assertThrows(MalformedVariableException.class, () -> expand(doc, bad), bad);
         }
     }

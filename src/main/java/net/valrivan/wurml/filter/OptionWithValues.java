@@ -26,9 +26,9 @@ public class OptionWithValues implements NodeFilter{
 				attr2 = arg0.getAttributes();
 				Node nam = attr.getNamedItem("name");
 				if (nam != null){
-					// Unlike the other filters, the select name is compared case-insensitively. A
-					// null name never matches.
-					if (nam.getNodeValue().equalsIgnoreCase(name)){
+					// The select name must match exactly, as in the other filters. A null name
+					// never matches.
+					if (nam.getNodeValue().equals(name)){
 						// Options without a value attribute are skipped, so callers can read value
 						// without a check.
 						if (attr2.getNamedItem("value") != null){

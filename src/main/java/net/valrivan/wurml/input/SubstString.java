@@ -104,9 +104,9 @@ public class SubstString implements Iterable{
 				j = orig.indexOf('$',i);
 				if (j == -1) break;
 				l = j+1;
+				if (l == orig.length()) throw new MalformedVariableException("variable name missing after the final '$' in `"+orig+"'");
 				// $$ is an escaped dollar: the literal up to and including the first $ is kept.
-				// For example, 'a$$b' gives the entries 'a$' and 'b'. A $ at the very end throws
-				// StringIndexOutOfBoundsException.
+				// For example, 'a$$b' gives the entries 'a$' and 'b'.
 				if (orig.charAt(l)=='$'){
 					Entry entry = new Entry(orig.substring(i,l),null,VAR_NO_ESC);
 					entryList.add(entry);
@@ -134,11 +134,10 @@ public class SubstString implements Iterable{
 					}
 				}else{
 					// Bare form: $name starts with a letter or underscore and continues over
-					// letters and digits only. For example, '$ab_c' reads the name 'ab' and leaves
-					// '_c' as literal text.
+					// letters, digits and underscores.
 					if (orig.charAt(l)=='_'||Character.isLetter(orig.charAt(l))){
 						for (k=l+1;k<orig.length();k++){
-							if (!Character.isLetterOrDigit(orig.charAt(k))){
+							if (orig.charAt(k)!='_' && !Character.isLetterOrDigit(orig.charAt(k))){
 								break;
 							}
 						}					
@@ -153,13 +152,12 @@ public class SubstString implements Iterable{
 					preStartIndex = j;
 					j = k;					
 				}
-				// Counts references, not distinct names. '$a-$a' with the values x and y yields
-				// x-x, x-y, y-x and y-y.
-				nVars++;
-				
-				// Values are looked up at parse time. A repeated name is looked up again and
-				// overwrites its entry in vars.
-				findValues(node,varname,doctype);
+				// Counts distinct names: a variable holds one value at a time, so '$a-$a' with
+				// the values x and y yields x-x and y-y. Values are looked up at parse time.
+				if (!vars.containsKey(varname)){
+					nVars++;
+					findValues(node,varname,doctype);
+				}
 				String prev = "";
 				if (preStartIndex>i){
 					prev = orig.substring(i,preStartIndex);
@@ -169,6 +167,8 @@ public class SubstString implements Iterable{
 			if (i<orig.length()){
 				addEntry(new Entry(orig.substring(i),null,VAR_NO_ESC));
 			}
+			// With no references the string is its literals, so '$$' still becomes '$'.
+			if (nVars == 0) this.orig = getSubst(new String[0]);
 		}else if (mode == MODE_RAW){
 			addEntry(new Entry(orig,null,VAR_NO_ESC));
 			findValues(node,orig,doctype);
@@ -357,8 +357,7 @@ public class SubstString implements Iterable{
 	 */
 	public Iterator iterator(){
 		Iterator retval;
-		// An aborted string yields nothing. With no references, orig is yielded once unchanged, so
-		// '$$' is not collapsed.
+		// An aborted string yields nothing. With no references, orig is yielded once.
 		if (abort){
 			retval = new SingletonIterator();
 		}else{
@@ -387,19 +386,23 @@ public class SubstString implements Iterable{
 	 */
 	protected class SubstIterator implements Iterator{
 		/**
-		 * arr is an odometer of indexes into varlist, with the last position turning fastest. null
-		 * means exhausted.
+		 * arr is an odometer of value indexes, one per distinct name in names, with the last
+		 * position turning fastest. null means exhausted. varlist holds the values of each
+		 * reference in its own escape form, and slot the position in arr of its name.
 		 */
 		int[] arr;
 		List[] varlist;
 		String[] names;
+		int[] slot;
+		int nRefs;
 
 		public SubstIterator(){
 			// Escaped lists are built once here. VAR_NO_ESC reuses the list held in vars.
 			if (nVars > 0){
 				arr = new int[nVars];
-				varlist = new List[nVars];
-				names = new String[nVars];
+				varlist = new List[entryList.size()];
+				slot = new int[entryList.size()];
+				List distinct = new ArrayList();
 				for (int i=0;i<nVars;i++){
 					arr[i] = 0;
 				}
@@ -409,7 +412,8 @@ public class SubstString implements Iterable{
 					if (current.var != null){
 						List src,dest;
 						dest = new ArrayList();
-						names[nvar] = current.var;
+						if (!distinct.contains(current.var)) distinct.add(current.var);
+						slot[nvar] = distinct.indexOf(current.var);
 						src = (List)vars.get(current.var);
 						if (current.esc_mode==VAR_NO_ESC){
 							varlist[nvar] = src;
@@ -430,6 +434,8 @@ public class SubstString implements Iterable{
 						nvar++;
 					}
 				}
+				names = (String[])distinct.toArray(new String[nVars]);
+				nRefs = nvar;
 			}else{
 				arr = null;
 			}
@@ -454,18 +460,18 @@ public class SubstString implements Iterable{
 				retval = orig;
 				arr = null;
 			}else{
-				String[] repl = new String[nVars];				
-				for (int i=0;i<nVars;i++){
-					repl[i] = (String)varlist[i].get(arr[i]);
+				String[] repl = new String[nRefs];
+				for (int i=0;i<nRefs;i++){
+					repl[i] = (String)varlist[i].get(arr[slot[i]]);
 					// Each chosen value is also written to systemVariables, so later lookups of
 					// that name see the current value.
-					systemVariables.put(names[i],repl[i]);
+					systemVariables.put(names[slot[i]],repl[i]);
 				}
 				// Advance with carry. For example, sizes [2,3] run (0,0), (0,1), (0,2), (1,0), and
 				// after (1,2) arr becomes null.
 				arr[nVars-1]++;
 				for (int i=nVars-1;i>=0;i--){
-					if (arr[i] >= varlist[i].size()){
+					if (arr[i] >= ((List)vars.get(names[i])).size()){
 						if (i > 0){
 							arr[i] = 0;
 							arr[i-1]++;						
