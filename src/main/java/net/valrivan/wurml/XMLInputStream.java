@@ -215,24 +215,16 @@ class XMLInputStream extends InputStream {
             {
                 String subBuffer = bufferStart.substring(equal+1).trim();
                 char c = subBuffer.charAt(0);
-                if (c == '\'')
+                // Either quote form gets the same checks.
+                if (c == '\'' || c == '"')
                 {
-                   // A single-quoted value is returned as found, without the checks applied to a
-                   // double-quoted one.
-                   int end = subBuffer.indexOf('\'', 1);
-                   if (end != -1)
-                   {
-                       enc = subBuffer.substring(1, end);
-                   }                    
-                } else if (c == '"')
-                {
-                    int end = subBuffer.indexOf('"', 1);
+                    int end = subBuffer.indexOf(c, 1);
                     if (end != -1)
                     {
                         enc = subBuffer.substring(1, end);
-                        // A mismatch only warns and the declared name is still used. The
-                        // comparison is case-sensitive, so "utf-8" against "UTF-8" warns.
-                        if (detected != null && !enc.equals(detected))
+                        // A mismatch only warns and the declared name is still used. Encoding
+                        // names are compared ignoring case.
+                        if (detected != null && !enc.equalsIgnoreCase(detected))
                         {
                             logger.warning(
                                 new StringBuffer("Encoding type declared in XML header `")

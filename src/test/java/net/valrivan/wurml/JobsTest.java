@@ -251,9 +251,10 @@ class JobsTest {
                 "Warning: leading spaces at the start of the document", "<p>café</p>",
                 "charset=ISO-8859-1 - 200 - wml - 124 bytes - validates OK",
                 base + "utf16le.wml - 200 - wml - 286 bytes - validates OK", "<card id=\"wide\">",
-                "Encoding type declared in XML header `utf-8' disgrees with detected encoding of `UTF-8'",
+                base + "bom.wml - 200 - wml - ", "nope.wml traversal summary:  urls attempted: 1, failures: 0, warnings: 1",
                 "Encoding type declared in XML header `X-NOPE' is not support by this JVM",
-                "total urls attempted: 5, errors: 0, warnings: 3");
+                "total urls attempted: 5, errors: 0, warnings: 2");
+        assertLacks(run.out(), "disgrees");
 
         var strict = site.run("-E", base + "spaced.wml");
         assertLacks(strict.out(), "validates OK");

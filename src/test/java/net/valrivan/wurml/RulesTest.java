@@ -228,19 +228,22 @@ class RulesTest {
     void guessEncodingReadsTheDeclaration() throws IOException {
         String decl = "<?xml version=\"1.0\" encoding=\"%s\"?><wml/>";
         assertEquals("ISO-8859-1", guess(bytes("  " + decl.formatted("ISO-8859-1"), "US-ASCII"), 2));
-        assertEquals("x-any", guess(bytes("<?xml version='1.0' encoding='x-any'?>", "US-ASCII"), 0));
+        assertEquals("iso-8859-1", guess(bytes("<?xml version='1.0' encoding='iso-8859-1'?>", "US-ASCII"), 0));
         assertEquals("UTF-16LE", guess(bytes(decl.formatted("UTF-16LE"), "UTF-16LE"), 0));
         assertEquals("UTF-16", guess(bytes(decl.formatted("UTF-16"), "UTF-16BE"), 0));
         assertEquals("UTF-32LE", guess(bytes(decl.formatted("UTF-32LE"), "UTF-32LE", 0xFF, 0xFE, 0, 0), 0));
-        assertEquals("UTF-8", guess(bytes(decl.formatted("UTF-8"), "UTF-8", 0xEF, 0xBB, 0xBF), 0));
+        assertEquals("utf-8", guess(bytes(decl.formatted("utf-8"), "UTF-8", 0xEF, 0xBB, 0xBF), 0));
         assertNull(guess(bytes("<?xml version=\"1.0\"" + " ".repeat(160) + "encoding=\"UTF-8\"?>", "US-ASCII"), 0));
         assertEquals(List.of(), warnings);
 
         assertEquals("ISO-8859-1", guess(bytes(decl.formatted("ISO-8859-1"), "UTF-8", 0xEF, 0xBB, 0xBF), 0));
         assertNull(guess(bytes(decl.formatted("X-NOPE"), "US-ASCII"), 0));
-        assertEquals(2, warnings.size());
+        assertNull(guess(bytes("<?xml version='1.0' encoding='x-any'?>", "US-ASCII", 0xEF, 0xBB, 0xBF), 0));
+        assertEquals(4, warnings.size());
         assertTrue(warnings.get(0).contains("disgrees with detected encoding of `UTF-8'"), warnings.get(0));
         assertTrue(warnings.get(1).contains("`X-NOPE' is not support by this JVM"), warnings.get(1));
+        assertTrue(warnings.get(2).contains("`x-any' disgrees with detected encoding of `UTF-8'"), warnings.get(2));
+        assertTrue(warnings.get(3).contains("`x-any' is not support by this JVM"), warnings.get(3));
     }
 
     @Test
