@@ -696,6 +696,7 @@ public class WurML
             this.attempts += 1;
 
             response = fetchContent(p, url, cookies, depth);
+            // the one count for a page that yields no document, whatever stopped it
             if ((response == null) || (response.document == null)) {
                 incrementErrors();
             }
@@ -713,6 +714,7 @@ public class WurML
         HttpURLConnection uc = null;
         String contentType = null;
         String encoding = null;
+        boolean timed = false; // this.elapsed holds the duration once the body is read
         try {
             showPostParams(p);
 
@@ -746,6 +748,7 @@ public class WurML
 
                 is.consume();
                 this.elapsed = (System.currentTimeMillis() - this.elapsed);
+                timed = true;
 
                 byte[] bytes = is.getBuffer();
 
@@ -793,34 +796,27 @@ public class WurML
                     if (brief) {
                         logNL("- Syntax Error: " + se.getMessage());
                     } else {
-                        logNL(this.start.toExternalForm() + " " + "Status " + statusCode + " " + "(" + is.getCount() + " bytes), " + "validation error " + se.getMessage() + " - elapsed time " + this.elapsed + " ms");
+                        logNL("Status " + statusCode + " " + "(" + is.getCount() + " bytes), " + "validation error " + se.getMessage() + " - elapsed time " + this.elapsed + " ms");
                     }
                     errorReport(p.url, p.parent, parseErrorHandler, is.getBuffer(), encoding2, this.elapsed);
-
-                    incrementErrors();
                 }
             }
         } catch (UnsupportedEncodingException uee) {
             StringBuffer s = new StringBuffer();
             s.append("- Unsupported Character Encoding: ").append(uee.getMessage());
-            if (!brief) {
-                s.append("- Unsupported Character Encoding: ").append(uee.getMessage());
+            if (!timed) {
                 this.elapsed = (System.currentTimeMillis() - this.elapsed);
             }
             logNL(s.toString());
-            errorReport(this.start.toExternalForm(), p.parent, uee, this.elapsed);
-
-            incrementErrors();
+            errorReport(p.url, p.parent, uee, this.elapsed);
         } catch (IOException ioe) {
             StringBuffer s = new StringBuffer(p.url);
             s.append("- IOException while loading document - ").append(ioe.getMessage());
-            if (!brief) {
+            if (!timed) {
                 this.elapsed = (System.currentTimeMillis() - this.elapsed);
             }
             logNL(s.toString());
-            errorReport(this.start.toExternalForm(), p.parent, ioe, this.elapsed);
-
-            incrementErrors();
+            errorReport(p.url, p.parent, ioe, this.elapsed);
         }
         return response;
     }

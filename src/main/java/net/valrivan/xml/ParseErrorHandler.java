@@ -67,10 +67,10 @@ public class ParseErrorHandler implements ErrorHandler {
     }
 
     /**
-     * Fatal errors are never filtered and are the only ones counted as errors.
+     * Fatal errors are never filtered. They are not counted here: the parse then yields no
+     * document, and the page is counted as one failure by its caller.
      */
     public void fatalError(SAXParseException spe) {
-        counter.incrementErrors();
         report("FATAL XML ERROR", spe);
     }
 

@@ -170,10 +170,17 @@ class JobsTest {
                 base + "gone.wml Error: status 404 - failed to load",
                 "redirecting `moved' to `leaf.wml'", base + "leaf.wml - 200 - wml",
                 other, base + "show.wml - 200 - wml",
-                base + "links.wml traversal summary:  urls attempted: 8, failures: 4, warnings: 2");
+                base + "malformed.wml Status 200 (", base + "nodtd.wml nodtd.wml- IOException",
+                "charset=x-bogus - Unsupported Character Encoding: x-bogus" + System.lineSeparator(),
+                base + "links.wml traversal summary:  urls attempted: 11, failures: 7, warnings: 2");
         // the failing link to another host shows its response headers
         assertTrue(run.out().indexOf("HTTP/1.1 404 Not Found") > run.out().indexOf(other));
         assertEquals(1, count("/show.wml"));
+        // each failing page is named in the report, with its own elapsed time
+        assertHas(run.report(), "Error: syntax-error in malformed.wml", "Error: io-error in nodtd.wml",
+                "Error: io-error in show.wml?ct=text/vnd.wap.wml;charset=x-bogus");
+        assertTrue(run.report().matches("(?s).*IO error while fetching url nodtd.wml from " + base
+                + "links.wml - elapsed time \\d{1,5} ms.*"), run.report());
     }
 
     @Test

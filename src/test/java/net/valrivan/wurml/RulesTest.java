@@ -261,8 +261,9 @@ class RulesTest {
         assertEquals(1, warningCount);
         assertTrue(builder.getParseErrorHandler().toString().startsWith("xml error: u line 1, column "));
 
+        // a fatal error leaves no document; the caller counts that page once, not the handler
         assertThrows(SAXException.class, () -> builder.parse(new InputSource(new StringReader("<wml>"))));
-        assertEquals(1, errorCount);
+        assertEquals(0, errorCount);
         builder.getParseErrorHandler().setDoc("v");
         assertFalse(builder.getParseErrorHandler().errorFlag());
 
