@@ -35,12 +35,16 @@ public class CookieJar {
         if (cookieFile.exists()) {
             BufferedReader br = new BufferedReader(new FileReader(cookieFile));
             String line;
-            while ((line = br.readLine()) != null) {
-                int equal = line.indexOf('=');
-                String key = line.substring(0, equal);
-                String value = line.substring(equal + 1);
-                addCookie(new Cookie(key, value), false);
+            try {
+                while ((line = br.readLine()) != null) {
+                    int equal = line.indexOf('=');
+                    String key = line.substring(0, equal);
+                    String value = line.substring(equal + 1);
+                    addCookie(new Cookie(key, value), false);
 
+                }
+            } finally {
+                br.close();
             }
         } else {
             WurML.logNL(new StringBuffer("cookie file `").append(file)
