@@ -131,7 +131,6 @@ public class WurML
         this.type = type;
         this.accepts = ((String) typeToMime.get(type));
         this.start = newURL(startUrl);
-        this.agent = "WurML";
         this.showCookies = showCookies;
         this.dumpContent = dumpContent;
         if (reuseCookies) {
@@ -630,7 +629,7 @@ public class WurML
 
         if ((code >= 200) && (code < 300)) {
             r = 0;
-        } else if ((code == 302) || (code == 301)) {
+        } else if ((code == 302) || (code == 301) || (code == 303) || (code == 307)) {
             r = 1;
         }
         return r;
@@ -652,6 +651,7 @@ public class WurML
 
     private void setRequestHeaders(HttpURLConnection huc, CookieJar cookies) {
         huc.setRequestProperty("Accept", this.accepts);
+        huc.setRequestProperty("User-Agent", AGENT_NAME); // a configured header or -a replaces it
         if (cookies != null) {
             String cookieStr = cookies.cookieString();
             if (cookieStr != null) {
@@ -665,7 +665,9 @@ public class WurML
             Object key = it.next();
             huc.setRequestProperty(key.toString(), httpHeaders.get(key).toString());
         }
-        huc.setRequestProperty("User-Agent", this.agent);
+        if (this.agent != null) {
+            huc.setRequestProperty("User-Agent", this.agent);
+        }
     }
 
     protected Response getResponse(RequestProfile p, CookieJar cookies, int depth) {
@@ -1221,7 +1223,7 @@ public class WurML
                     if (p.getNodeName().equalsIgnoreCase("name")) {
                         name = p.getFirstChild().getNodeValue();
                     } else if (p.getNodeName().equalsIgnoreCase("value")) {
-                        String value = p.getFirstChild().getNodeValue();
+                        String value = p.getFirstChild() == null ? "" : p.getFirstChild().getNodeValue();
                         httpHeaders.put(name, value);
                         break;
                     }
@@ -1429,7 +1431,9 @@ public class WurML
 
                 cp.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", trustConfig);
 
-                cp.parse(new InputSource(new FileInputStream(configFile)));
+                FileInputStream configStream = new FileInputStream(configFile);
+                cp.parse(new InputSource(configStream));
+                configStream.close();
 
                 Document configDocument = ((AbstractDOMParser) cp).getDocument();
 
@@ -1481,16 +1485,20 @@ public class WurML
                 System.out.println(argv[i] + " traversal summary: " + " urls attempted: " + w.getAttempts() + ", failures: " + w.getFailures() + ", warnings: " + w.getWarnings());
 
                 System.out.println();
-                logWriter.write("" + EOL + argv[i] + " traversal summary: " + " urls attempted: " + w.getAttempts() + ", failures: " + w.getFailures() + ", warnings: " + w.getWarnings() + EOL + EOL);
+                w.summaryLog("" + EOL + argv[i] + " traversal summary: " + " urls attempted: " + w.getAttempts() + ", failures: " + w.getFailures() + ", warnings: " + w.getWarnings() + EOL + EOL);
             }
             if (numUrls > 1) {
                 System.out.println("");
                 System.out.println("total urls attempted: " + globalAttempts + ", errors: " + globalFailures + ", warnings: " + globalWarnings);
 
-                logWriter.write("" + EOL + "total urls attempted: " + globalAttempts + ", errors: " + globalFailures + ", warnings: " + globalWarnings + EOL);
+                if (logWriter != null) {
+                    logWriter.write("" + EOL + "total urls attempted: " + globalAttempts + ", errors: " + globalFailures + ", warnings: " + globalWarnings + EOL);
+                }
             }
-            logWriter.close();
-            System.out.println("summary written to `" + summaryLogName + "'");
+            if (logWriter != null) {
+                logWriter.close();
+                System.out.println("summary written to `" + summaryLogName + "'");
+            }
         } catch (Exception x) {
             x.printStackTrace();
         }

@@ -50,7 +50,7 @@ class XMLInputStream extends InputStream {
             len = data.length;
         int _len = len - searchLen;
         int res = -1;
-        for (int i = offs; i < _len; i++) {
+        for (int i = offs; i <= _len; i++) {
             int j;
             for (j = 0; j < searchLen && data[i + j] == search[j]; j++)
                 ;
@@ -214,7 +214,7 @@ class XMLInputStream extends InputStream {
             if (equal != -1)
             {
                 String subBuffer = bufferStart.substring(equal+1).trim();
-                char c = subBuffer.charAt(0);
+                char c = subBuffer.length() == 0 ? 0 : subBuffer.charAt(0);
                 // Either quote form gets the same checks.
                 if (c == '\'' || c == '"')
                 {

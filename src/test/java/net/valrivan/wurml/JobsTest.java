@@ -181,11 +181,16 @@ class JobsTest {
                 "Error: io-error in show.wml?ct=text/vnd.wap.wml;charset=x-bogus");
         assertTrue(run.report().matches("(?s).*IO error while fetching url nodtd.wml from " + base
                 + "links.wml - elapsed time \\d{1,5} ms.*"), run.report());
+
+        var seeOther = site.run("-d", "1", base + "see-other");
+        assertHas(seeOther.out(), "redirecting `" + base + "see-other' to `leaf.wml'", base + "leaf.wml - 200 - wml",
+                "failures: 0, warnings: 0");
     }
 
     @Test
     void configurationFileInTheExampleForm() throws Exception {
-        String example = Files.readString(Path.of("wurml-config.xml")).replace("localhost:8080", "127.0.0.1:" + site.port);
+        String example = Files.readString(Path.of("wurml-config.xml")).replace("localhost:8080", "127.0.0.1:" + site.port)
+                .replaceFirst("<header>", "<header><name>User-Agent</name><value>Phone/1</value></header><header>");
         var files = Map.of("wurml-config.xml", example, "wurml-config.dtd", Files.readString(Path.of("wurml-config.dtd")));
         var run = site.run(files, "-c", "wurml-config.xml", base + "config.wml");
         assertLacks(run.out(), "Error", "Warning");
@@ -197,10 +202,14 @@ class JobsTest {
         assertEquals(1, count("/show.wml?u=bob"));
         assertEquals(0, count("/logout.wml"));
         assertEquals("wurml", site.requestsFor("/config.wml").get(0).test());
+        assertEquals("Phone/1", site.requestsFor("/config.wml").get(0).agent());
 
         String bare = example.replaceFirst("<!DOCTYPE[^>]*>", "");
         assertHas(site.run(Map.of("c.xml", bare), "-c", "c.xml", base + "show.wml").out(), "[Error]");
-        assertLacks(site.run(Map.of("c.xml", bare), "-x", "-c", "c.xml", base + "show.wml").out(), "[Error]");
+        site.requests.clear();
+        assertLacks(site.run(Map.of("c.xml", bare), "-x", "-a", "Agent/1", "-c", "c.xml", base + "show.wml").out(), "[Error]");
+        // -a overrides the configured User-Agent
+        assertEquals("Agent/1", site.requestsFor("/show.wml").get(0).agent());
     }
 
     @Test

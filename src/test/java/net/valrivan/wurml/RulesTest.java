@@ -200,12 +200,13 @@ class RulesTest {
     void inputContainerPrefersTheLongestUrlPrefix() throws Exception {
         InputContainer inputs = new InputContainer(parse("<wurml>"
                 + "<inputs><url>http://h/</url><input name=\"u\"><value>1</value></input></inputs>"
-                + "<inputs><url>http://h/deep/</url><input name=\"u\"><value>2</value><value>3</value></input></inputs>"
+                + "<inputs><url>http://h/deep/</url><input name=\"u\"><value>2</value><value>3</value></input><input name=\"e\"><value/></input></inputs>"
                 + "</wurml>", false));
         assertEquals(List.of("2", "3"), inputs.getValues("http://h/deep/x.wml", "u"));
         assertEquals(List.of("1"), inputs.getValues("http://h/x.wml", "u"));
         assertEquals(List.of(), inputs.getValues("http://other/", "u"));
         assertEquals(List.of(), inputs.getValues("http://h/deep/x.wml", "v"));
+        assertEquals(List.of(""), inputs.getValues("http://h/deep/x.wml", "e"));
     }
 
     String guess(byte[] bytes, int offset) throws IOException {
@@ -277,7 +278,8 @@ class RulesTest {
         assertEquals(WurML.OK, WurML.evaluateResponseCode(204));
         assertEquals(WurML.REDIRECT, WurML.evaluateResponseCode(301));
         assertEquals(WurML.REDIRECT, WurML.evaluateResponseCode(302));
-        assertEquals(WurML.FAILED, WurML.evaluateResponseCode(303));
+        assertEquals(WurML.REDIRECT, WurML.evaluateResponseCode(303));
+        assertEquals(WurML.FAILED, WurML.evaluateResponseCode(304));
         assertTrue(WurML.mimeFit("wml", "text/vnd.wap.wml"));
         assertFalse(WurML.mimeFit("wml", "text/html"));
         assertTrue(WurML.mimeFit("xhtml", "application/vnd.wap.xhtml+xml"));

@@ -24,8 +24,9 @@ import java.util.stream.Stream;
  * Serves the pages under src/test/resources/site on 127.0.0.1 (an ephemeral port) and runs
  * WurML.main in a child JVM inside a temporary directory, as a user runs the program.
  * "@PORT@" in a served file becomes the server's port; the query "ct=TYPE" replaces the
- * Content-Type ("ct=" sends none). /moved redirects to leaf.wml setting a cookie, /loop-a and
- * /loop-b redirect to each other, and cookie.wml sets a cookie.
+ * Content-Type ("ct=" sends none). /moved redirects to leaf.wml setting a cookie, /see-other
+ * redirects there with 303, /loop-a and /loop-b redirect to each other, and cookie.wml sets a
+ * cookie.
  */
 final class TestSite implements AutoCloseable {
 
@@ -65,9 +66,10 @@ final class TestSite implements AutoCloseable {
                 new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
         var out = x.getResponseHeaders();
         switch (path) {
-            case "/moved" -> redirect(x, "leaf.wml", "trail=moved; Path=/");
-            case "/loop-a" -> redirect(x, "loop-b", null);
-            case "/loop-b" -> redirect(x, "loop-a", null);
+            case "/moved" -> redirect(x, 302, "leaf.wml", "trail=moved; Path=/");
+            case "/see-other" -> redirect(x, 303, "leaf.wml", null);
+            case "/loop-a" -> redirect(x, 302, "loop-b", null);
+            case "/loop-b" -> redirect(x, 302, "loop-a", null);
             default -> {
                 byte[] data;
                 try (InputStream is = TestSite.class.getResourceAsStream("/site" + path)) {
@@ -96,12 +98,12 @@ final class TestSite implements AutoCloseable {
         x.close();
     }
 
-    private static void redirect(HttpExchange x, String location, String cookie) throws IOException {
+    private static void redirect(HttpExchange x, int status, String location, String cookie) throws IOException {
         x.getResponseHeaders().set("Location", location);
         if (cookie != null) {
             x.getResponseHeaders().set("Set-Cookie", cookie);
         }
-        x.sendResponseHeaders(302, -1);
+        x.sendResponseHeaders(status, -1);
     }
 
     private static String typeOf(String path) {

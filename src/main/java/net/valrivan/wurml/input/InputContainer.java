@@ -52,7 +52,7 @@ public class InputContainer{
 				String name = inputnode.getAttributes().getNamedItem("name").getNodeValue();
 				it3 = doc.createNodeIterator(inputnode,(short)NodeFilter.SHOW_ELEMENT,new ValueFilter());
 				while ((valuenode = it3.nextNode())!=null){
-					vallist.add(valuenode.getFirstChild().getNodeValue());					
+					vallist.add(valuenode.getFirstChild() == null ? "" : valuenode.getFirstChild().getNodeValue());					
 				}
 				varmap.put(name,vallist);				
 			}
