@@ -25,10 +25,10 @@ public class ContentType {
                 // "charset" parameter.
                 if (value.length() > charLen
                         && charset.equalsIgnoreCase(value.substring(0, charLen))) {
-                    int programmers_are_too_stupid_for_english = value.indexOf('=');
-                    if (programmers_are_too_stupid_for_english != -1
-                            && value.length() > programmers_are_too_stupid_for_english + 1) {
-                        encoding = value.substring(programmers_are_too_stupid_for_english + 1);
+                    int equal = value.indexOf('=');
+                    if (equal != -1
+                            && value.length() > equal + 1) {
+                        encoding = value.substring(equal + 1);
                     }
                 }
             }

@@ -19,12 +19,12 @@ class XMLInputStream extends InputStream {
         bytes = null;
     }
 
-    public XMLInputStream(InputStream is, Logger pBrowser) {
+    public XMLInputStream(InputStream is, Logger logger) {
         initFields();
         in = is;
         count = 0;
         buffer = new ByteArrayOutputStream();
-        logger = pBrowser;
+        this.logger = logger;
     }
 
     /**

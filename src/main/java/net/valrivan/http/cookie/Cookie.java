@@ -16,14 +16,14 @@ public class Cookie {
         int endIndex = cookieValue.indexOf(separator);
         if (endIndex == -1) endIndex = cookieValue.length();
         if (endIndex > 0) {
-            String cookie2 = cookieValue.substring(0, endIndex);
+            String pair = cookieValue.substring(0, endIndex);
             String key = null;
             String value = null;
             int equal = -1;
-            if ((equal = cookie2.indexOf('=')) > 0) {
-                key = cookie2.substring(0, equal);
-                if (cookie2.length() > equal) {
-                    value = cookie2.substring(equal + 1);
+            if ((equal = pair.indexOf('=')) > 0) {
+                key = pair.substring(0, equal);
+                if (pair.length() > equal) {
+                    value = pair.substring(equal + 1);
 
                     // The value is cut at the first space, or failing that the first tab: "id=abc
                     // def;" gives "abc".
@@ -39,8 +39,8 @@ public class Cookie {
             } else {
                 // Without '=', the whole pair becomes both name and value, e.g. "secure;" gives
                 // secure=secure.
-                key = cookie2;
-                value = cookie2;
+                key = pair;
+                value = pair;
             }
 
             if (verbose) System.out.println(new StringBuffer("Set-Cookie: ").append(key.trim())

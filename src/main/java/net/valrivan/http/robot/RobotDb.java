@@ -12,9 +12,9 @@ import java.util.Map;
  */
 public class RobotDb {
 
-    public RobotDb(String agent, String wurblAgent) {
+    public RobotDb(String agent, String userAgent) {
         this.botAgent = agent;
-        this.userAgent = wurblAgent;
+        this.userAgent = userAgent;
         hostBots = new HashMap();
     }
 
