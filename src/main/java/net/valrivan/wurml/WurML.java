@@ -49,6 +49,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.NodeIterator;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -281,7 +282,7 @@ public class WurML
     }
 
     protected void checkImagesOfType(URL url, Document doc, CookieJar jar, String[] allow) {
-        NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new ElementNameFilter("img"));
+        NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("img"));
 
         Set seen = new HashSet();
         for (Node n = it.nextNode(); n != null; n = it.nextNode()) {
@@ -409,11 +410,11 @@ public class WurML
         int mode1;
         int mode2;
         if (this.type.equals("wml")) {
-            mode1 = 0;
-            mode2 = 0;
+            mode1 = SubstString.MODE_MIXED;
+            mode2 = SubstString.MODE_MIXED;
         } else {
-            mode1 = 1;
-            mode2 = 2;
+            mode1 = SubstString.MODE_RAW;
+            mode2 = SubstString.MODE_VAR;
         }
         List rslt = new ArrayList();
         try {
@@ -434,7 +435,7 @@ public class WurML
                     List rslt2 = new ArrayList();
                     SubstString ss1 = new SubstString(this, url, p.searchNode, this.variables, p.name, loopCheck, this.type, mode1, encoding);
                     SubstString ss2;
-                    if (mode2 == 2) {
+                    if (mode2 == SubstString.MODE_VAR) {
                         ss2 = new SubstString(this, url, p.searchNode, this.variables, p.name, loopCheck, this.type, mode2, encoding);
                     } else {
                         ss2 = new SubstString(this, url, p.searchNode, this.variables, p.value, loopCheck, this.type, mode2, encoding);
@@ -497,7 +498,7 @@ public class WurML
     protected boolean robotsNoFollow(URL url, Document doc) {
         boolean r = false;
         if (obeyRobots) {
-            NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new ElementNameFilter("META"));
+            NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("META"));
 
             for (Node n = it.nextNode(); n != null; n = it.nextNode()) {
                 NamedNodeMap atts = n.getAttributes();
@@ -532,7 +533,7 @@ public class WurML
 
     protected RequestProfile[] getURLsFromXHTML(URL url, Document doc) {
         List rslt = new ArrayList();
-        NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new ElementNameFilter("a"));
+        NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("a"));
 
         for (Node n = it.nextNode(); n != null; n = it.nextNode()) {
             NamedNodeMap atts = n.getAttributes();
@@ -542,7 +543,7 @@ public class WurML
                 addURL(doc, n, rslt, profile);
             }
         }
-        it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new ElementNameFilter("FORM"));
+        it = this.iteratorFactory.createNodeIterator(doc, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("FORM"));
 
         // FORM elements are walked but yield no links
         for (Node n = it.nextNode(); n != null; n = it.nextNode()) {
@@ -553,7 +554,7 @@ public class WurML
 
     protected RequestProfile[] getURLsFromWML(URL url, Document doc) {
         List rslt = new ArrayList();
-        NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new OptionOnpickFilter());
+        NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) NodeFilter.SHOW_ELEMENT, new OptionOnpickFilter());
 
         Node n;
         Node a;
@@ -564,7 +565,7 @@ public class WurML
             profile = new RequestProfile("GET", url, a.getNodeValue());
             addURL(doc, n, rslt, profile);
         }
-        it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new ElementNameFilter("CARD"));
+        it = this.iteratorFactory.createNodeIterator(doc, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("CARD"));
 
         for (n = it.nextNode(); n != null; n = it.nextNode()) {
             NamedNodeMap atts = n.getAttributes();
@@ -581,7 +582,7 @@ public class WurML
                 addURL(doc, n, rslt, profile);
             }
         }
-        it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new HrefFilter());
+        it = this.iteratorFactory.createNodeIterator(doc, (short) NodeFilter.SHOW_ELEMENT, new HrefFilter());
 
         for (n = it.nextNode(); n != null; n = it.nextNode()) {
             NamedNodeMap atts = n.getAttributes();
@@ -595,7 +596,7 @@ public class WurML
                 } else {
                     profile = new RequestProfile(a.getNodeValue().toUpperCase(), url, href);
                 }
-                NodeIterator postFields = this.iteratorFactory.createNodeIterator(n, (short) 1, new ElementNameFilter("postfield"));
+                NodeIterator postFields = this.iteratorFactory.createNodeIterator(n, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("postfield"));
                 for (Node p = postFields.nextNode(); p != null; p = postFields.nextNode()) {
                     NamedNodeMap postAtts = p.getAttributes();
                     profile.addParam(postAtts.getNamedItem("name").getNodeValue(), postAtts.getNamedItem("value").getNodeValue(), doc);
@@ -625,12 +626,12 @@ public class WurML
     }
 
     public static int evaluateResponseCode(int code) {
-        int r = 2;
+        int r = FAILED;
 
         if ((code >= 200) && (code < 300)) {
-            r = 0;
+            r = OK;
         } else if ((code == 302) || (code == 301) || (code == 303) || (code == 307)) {
-            r = 1;
+            r = REDIRECT;
         }
         return r;
     }
@@ -732,7 +733,7 @@ public class WurML
             response.headers = uc.getHeaderFields();
 
             int statusCode = uc.getResponseCode();
-            if (evaluateResponseCode(statusCode) == 2) {
+            if (evaluateResponseCode(statusCode) == FAILED) {
                 error("status " + statusCode + " - failed to load");
             } else {
                 ParseErrorHandler parseErrorHandler = this.parser.getParseErrorHandler();
@@ -962,7 +963,7 @@ public class WurML
                     cookies.addCookies(headers, this.showCookies);
 
                     int status = evaluateResponseCode(statusCode);
-                    if (status != 1) {
+                    if (status != REDIRECT) {
                         p = null;
                     } else {
                         showPostParams(p);
@@ -1019,7 +1020,7 @@ public class WurML
         if (anchor.trim().length() == 0) {
             warning("empty local reference in <" + elementName + ">");
         }
-        NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) 1, new DiscoverIdFilter(anchor));
+        NodeIterator it = this.iteratorFactory.createNodeIterator(doc, (short) NodeFilter.SHOW_ELEMENT, new DiscoverIdFilter(anchor));
 
         Node m = it.nextNode();
         if (m == null) {
@@ -1140,7 +1141,7 @@ public class WurML
 
 
     public static void setContentEncoding(Document configDocument) {
-        NodeIterator it = configFactory.createNodeIterator(configDocument, (short) 1, new ElementNameFilter("encoding"));
+        NodeIterator it = configFactory.createNodeIterator(configDocument, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("encoding"));
 
         Node n;
 
@@ -1151,7 +1152,7 @@ public class WurML
 
 
     public static void setIgnores(Document configDocument) {
-        NodeIterator it = configFactory.createNodeIterator(configDocument, (short) 1, new ElementNameFilter("ignore-url"));
+        NodeIterator it = configFactory.createNodeIterator(configDocument, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("ignore-url"));
 
         Node n;
 
@@ -1164,16 +1165,16 @@ public class WurML
     public static void setSyntaxFilter(Document configDocument) {
         List rslt = new ArrayList();
 
-        NodeIterator it = configFactory.createNodeIterator(configDocument, (short) 1, new ElementNameFilter("xml-syntax"));
+        NodeIterator it = configFactory.createNodeIterator(configDocument, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("xml-syntax"));
 
         Node n;
         while ((n = it.nextNode()) != null) {
-            NodeIterator it2 = configFactory.createNodeIterator(n, (short) 1, new ElementNameFilter("element"));
+            NodeIterator it2 = configFactory.createNodeIterator(n, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("element"));
 
             for (Node m = it2.nextNode(); m != null; m = it2.nextNode()) {
                 String elementName = m.getAttributes().getNamedItem("name").getNodeValue();
 
-                NodeIterator atts = configFactory.createNodeIterator(m, (short) 1, new ElementNameFilter("ignore-attribute"));
+                NodeIterator atts = configFactory.createNodeIterator(m, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("ignore-attribute"));
 
                 for (Node mm = atts.nextNode(); mm != null; mm = atts.nextNode()) {
                     String msg = makeAttributeIgnoreMessage(elementName, mm.getAttributes().getNamedItem("name").getNodeValue());
@@ -1187,7 +1188,7 @@ public class WurML
 
 
     public static void setAcceptImages(Document configDocument) {
-        NodeIterator it = configFactory.createNodeIterator(configDocument, (short) 1, new ElementNameFilter("header"));
+        NodeIterator it = configFactory.createNodeIterator(configDocument, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("header"));
 
         Set allow = new HashSet();
         allow.add("image/vnd.wap.wbmp");
@@ -1197,7 +1198,7 @@ public class WurML
             NodeList props = n.getChildNodes();
             for (int i = 0; i < props.getLength(); i++) {
                 Node p = props.item(i);
-                if (p.getNodeType() != 8) {
+                if (p.getNodeType() != Node.COMMENT_NODE) {
                     if (p.getNodeName().equalsIgnoreCase("allow")) {
                         allow.add(p.getFirstChild().getNodeValue());
                     }
@@ -1209,7 +1210,7 @@ public class WurML
 
 
     public static void setHeaders(Document configDocument) {
-        NodeIterator it = configFactory.createNodeIterator(configDocument, (short) 1, new ElementNameFilter("header"));
+        NodeIterator it = configFactory.createNodeIterator(configDocument, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("header"));
 
         String name = null;
 
@@ -1219,7 +1220,7 @@ public class WurML
             NodeList props = n.getChildNodes();
             for (int i = 0; i < props.getLength(); i++) {
                 Node p = props.item(i);
-                if (p.getNodeType() != 8) {
+                if (p.getNodeType() != Node.COMMENT_NODE) {
                     if (p.getNodeName().equalsIgnoreCase("name")) {
                         name = p.getFirstChild().getNodeValue();
                     } else if (p.getNodeName().equalsIgnoreCase("value")) {
@@ -1247,7 +1248,7 @@ public class WurML
 
 
     public static void main(String[] argv) {
-        int depth = 3;
+        int depth = DEFAULT_DEPTH;
         String type = "wml";
         String agent = null;
         boolean showCookies = false;
@@ -1258,29 +1259,29 @@ public class WurML
         String proxy = null;
         boolean helpWanted = false;
         LongOpt[] longOpts = {
-                new LongOpt("type", 1, null, 't'),
-                new LongOpt("depth", 1, null, 'd'),
-                new LongOpt("agent", 1, null, 'a'),
-                new LongOpt("show-cookies", 0, null, 's'),
-                new LongOpt("dump", 0, null, 'm'),
-                new LongOpt("config", 1, null, 'c'),
-                new LongOpt("usage", 0, null, 'u'),
-                new LongOpt("ignore-robots", 0, null, 'i'),
-                new LongOpt("revisit", 0, null, 'r'),
-                new LongOpt("version", 0, null, 'v'),
-                new LongOpt("proxy", 1, null, 'p'),
-                new LongOpt("no-validation", 0, null, 'n'),
-                new LongOpt("dry-run", 0, null, 'y'),
-                new LongOpt("trust-config", 0, null, 'x'),
+                new LongOpt("type", LongOpt.REQUIRED_ARGUMENT, null, 't'),
+                new LongOpt("depth", LongOpt.REQUIRED_ARGUMENT, null, 'd'),
+                new LongOpt("agent", LongOpt.REQUIRED_ARGUMENT, null, 'a'),
+                new LongOpt("show-cookies", LongOpt.NO_ARGUMENT, null, 's'),
+                new LongOpt("dump", LongOpt.NO_ARGUMENT, null, 'm'),
+                new LongOpt("config", LongOpt.REQUIRED_ARGUMENT, null, 'c'),
+                new LongOpt("usage", LongOpt.NO_ARGUMENT, null, 'u'),
+                new LongOpt("ignore-robots", LongOpt.NO_ARGUMENT, null, 'i'),
+                new LongOpt("revisit", LongOpt.NO_ARGUMENT, null, 'r'),
+                new LongOpt("version", LongOpt.NO_ARGUMENT, null, 'v'),
+                new LongOpt("proxy", LongOpt.REQUIRED_ARGUMENT, null, 'p'),
+                new LongOpt("no-validation", LongOpt.NO_ARGUMENT, null, 'n'),
+                new LongOpt("dry-run", LongOpt.NO_ARGUMENT, null, 'y'),
+                new LongOpt("trust-config", LongOpt.NO_ARGUMENT, null, 'x'),
 
-                new LongOpt("lines", 0, null, 'l'),
-                new LongOpt("show-headers", 0, null, 'h'),
-                new LongOpt("keep-local", 0, null, 'k'),
-                new LongOpt("show-post", 0, null, 'P'),
-                new LongOpt("strict-encoding", 0, null, 'E'),
-                new LongOpt("single-space", 0, null, 'S'),
-                new LongOpt("saved-cookies", 2, null, 'C'),
-                new LongOpt("brief", 0, null, 'b')};
+                new LongOpt("lines", LongOpt.NO_ARGUMENT, null, 'l'),
+                new LongOpt("show-headers", LongOpt.NO_ARGUMENT, null, 'h'),
+                new LongOpt("keep-local", LongOpt.NO_ARGUMENT, null, 'k'),
+                new LongOpt("show-post", LongOpt.NO_ARGUMENT, null, 'P'),
+                new LongOpt("strict-encoding", LongOpt.NO_ARGUMENT, null, 'E'),
+                new LongOpt("single-space", LongOpt.NO_ARGUMENT, null, 'S'),
+                new LongOpt("saved-cookies", LongOpt.OPTIONAL_ARGUMENT, null, 'C'),
+                new LongOpt("brief", LongOpt.NO_ARGUMENT, null, 'b')};
 
         Getopt g = new Getopt("WapWorm", argv, "PESC::bkhlxnriumsvyt:d:a:c:p:", longOpts);
 
