@@ -1371,43 +1371,6 @@ public class WurML
 
                     showUsage();
                     System.exit(1);
-                case '@':
-                case 'A':
-                case 'B':
-                case 'D':
-                case 'F':
-                case 'G':
-                case 'H':
-                case 'I':
-                case 'J':
-                case 'K':
-                case 'L':
-                case 'M':
-                case 'N':
-                case 'O':
-                case 'Q':
-                case 'R':
-                case 'T':
-                case 'U':
-                case 'V':
-                case 'W':
-                case 'X':
-                case 'Y':
-                case 'Z':
-                case '[':
-                case '\\':
-                case ']':
-                case '^':
-                case '_':
-                case '`':
-                case 'e':
-                case 'f':
-                case 'g':
-                case 'j':
-                case 'o':
-                case 'q':
-                case 'w':
-                case 'z':
                 default:
                     helpWanted = true;
                     break;
