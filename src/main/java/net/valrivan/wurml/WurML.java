@@ -43,7 +43,6 @@ import net.valrivan.xml.DomParserFactory;
 import net.valrivan.xml.ParseErrorHandler;
 
 import org.apache.xerces.dom.DocumentImpl;
-import org.apache.xerces.parsers.AbstractDOMParser;
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -299,8 +298,7 @@ public class WurML
                 if (!seen.contains(srcval)) {
                     seen.add(srcval);
                     try {
-                        RequestProfile p;
-                        p = new RequestProfile("GET", url, srcval);
+                        RequestProfile p = new RequestProfile("GET", url, srcval);
                         URL iurl = newURL(url, srcval);
                         if (dryrun) {
                             logNL("found image `" + iurl.toExternalForm() + "'");
@@ -371,7 +369,7 @@ public class WurML
 
     public void traverse(RequestProfile start) {
         traverse(start, 0);
-        summaryLog("" + EOL + "urls attempted: " + getAttempts() + ", failures: " + getFailures() + ", warnings:" + getWarnings() + EOL);
+        summaryLog(EOL + "urls attempted: " + getAttempts() + ", failures: " + getFailures() + ", warnings:" + getWarnings() + EOL);
     }
 
     public void summaryLog(String msg) {
@@ -716,7 +714,6 @@ public class WurML
         Response response = null;
         HttpURLConnection uc = null;
         String contentType = null;
-        String encoding = null;
         boolean timed = false; // this.elapsed holds the duration once the body is read
         try {
             showPostParams(p);
@@ -729,7 +726,7 @@ public class WurML
 
             log(url.toExternalForm() + " ");
 
-            response = new Response(url, doc, encoding);
+            response = new Response(url, doc, null);
             response.headers = uc.getHeaderFields();
 
             int statusCode = uc.getResponseCode();
@@ -757,15 +754,15 @@ public class WurML
 
                 int start = getLeadingSpace(bytes);
 
-                String encoding2 = solveEncoding(contentType2, is, start);
+                String encoding = solveEncoding(contentType2, is, start);
 
-                response.encoding = encoding2;
-                response.text = is.getText(encoding2);
+                response.encoding = encoding;
+                response.text = is.getText(encoding);
 
 
                 InputSource inputSource = new InputSource(new ByteArrayInputStream(bytes, start, bytes.length - start));
 
-                inputSource.setEncoding(encoding2);
+                inputSource.setEncoding(encoding);
                 inputSource.setSystemId(url.toExternalForm());
                 try {
                     this.parser.parse(inputSource);
@@ -778,7 +775,7 @@ public class WurML
                         } else {
                             logNL(parseErrorHandler.toString() + "- elapsed time " + this.elapsed + " ms");
                         }
-                        errorReport(p.url, p.parent, parseErrorHandler, is.getBuffer(), encoding2, this.elapsed);
+                        errorReport(p.url, p.parent, parseErrorHandler, is.getBuffer(), encoding, this.elapsed);
 
                         incrementErrors();
                     } else if (brief) {
@@ -801,7 +798,7 @@ public class WurML
                     } else {
                         logNL("Status " + statusCode + " " + "(" + is.getCount() + " bytes), " + "validation error " + se.getMessage() + " - elapsed time " + this.elapsed + " ms");
                     }
-                    errorReport(p.url, p.parent, parseErrorHandler, is.getBuffer(), encoding2, this.elapsed);
+                    errorReport(p.url, p.parent, parseErrorHandler, is.getBuffer(), encoding, this.elapsed);
                 }
             }
         } catch (UnsupportedEncodingException uee) {
@@ -1002,9 +999,9 @@ public class WurML
                     while (it2.hasNext()) {
                         StringBuffer buff = new StringBuffer();
                         if (key != null) {
-                            buff.append((String) key).append(": ");
+                            buff.append(key).append(": ");
                         }
-                        buff.append((String) it2.next());
+                        buff.append(it2.next());
 
                         logNL(buff.toString());
                     }
@@ -1043,7 +1040,7 @@ public class WurML
             summaryLog("\tin document from url" + parent.toExternalForm() + EOL);
         }
         summaryLog(content);
-        summaryLog("" + EOL + "========================= END ERROR REPORT" + " =========================" + EOL);
+        summaryLog(EOL + "========================= END ERROR REPORT" + " =========================" + EOL);
     }
 
 
@@ -1311,8 +1308,7 @@ public class WurML
                     configFile = g.getOptarg();
                     break;
                 case 'd':
-                    String depthStr = g.getOptarg();
-                    depth = Integer.parseInt(depthStr);
+                    depth = Integer.parseInt(g.getOptarg());
                     break;
                 case 'h':
                     showResponseHeaders = true;
@@ -1399,7 +1395,7 @@ public class WurML
                 cp.parse(new InputSource(configStream));
                 configStream.close();
 
-                Document configDocument = ((AbstractDOMParser) cp).getDocument();
+                Document configDocument = cp.getDocument();
 
                 setHeaders(configDocument);
                 setAcceptImages(configDocument);
@@ -1449,14 +1445,14 @@ public class WurML
                 System.out.println(argv[i] + " traversal summary: " + " urls attempted: " + w.getAttempts() + ", failures: " + w.getFailures() + ", warnings: " + w.getWarnings());
 
                 System.out.println();
-                w.summaryLog("" + EOL + argv[i] + " traversal summary: " + " urls attempted: " + w.getAttempts() + ", failures: " + w.getFailures() + ", warnings: " + w.getWarnings() + EOL + EOL);
+                w.summaryLog(EOL + argv[i] + " traversal summary: " + " urls attempted: " + w.getAttempts() + ", failures: " + w.getFailures() + ", warnings: " + w.getWarnings() + EOL + EOL);
             }
             if (numUrls > 1) {
                 System.out.println("");
                 System.out.println("total urls attempted: " + globalAttempts + ", errors: " + globalFailures + ", warnings: " + globalWarnings);
 
                 if (logWriter != null) {
-                    logWriter.write("" + EOL + "total urls attempted: " + globalAttempts + ", errors: " + globalFailures + ", warnings: " + globalWarnings + EOL);
+                    logWriter.write(EOL + "total urls attempted: " + globalAttempts + ", errors: " + globalFailures + ", warnings: " + globalWarnings + EOL);
                 }
             }
             if (logWriter != null) {
@@ -1564,7 +1560,7 @@ public class WurML
             if (this.params.size() > 0) {
                 for (Iterator p = this.params.iterator(); p.hasNext(); ) {
                     Param param = (Param) p.next();
-                    sb.append("" + WurML.EOL + "\t").append(param.name).append('=').append(param.value);
+                    sb.append(WurML.EOL + "\t").append(param.name).append('=').append(param.value);
                 }
             }
             return sb.toString();
