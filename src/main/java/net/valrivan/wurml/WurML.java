@@ -394,10 +394,10 @@ public class WurML
     protected RequestProfile[] transformURLs(URL url, Document loaded, RequestProfile[] rawLinkProfiles, List loopCheck, String encoding)
             throws UnsupportedEncodingException {
         List rslt = new ArrayList();
-        for (int profile = 0; profile < rawLinkProfiles.length; profile++) {
-            RequestProfile[] rawLinkProfile = transformURLs(url, loaded, rawLinkProfiles[profile], loopCheck, encoding);
-            for (int ppp = 0; ppp < rawLinkProfile.length; ppp++) {
-                rslt.add(rawLinkProfile[ppp]);
+        for (int i = 0; i < rawLinkProfiles.length; i++) {
+            RequestProfile[] linkProfiles = transformURLs(url, loaded, rawLinkProfiles[i], loopCheck, encoding);
+            for (int j = 0; j < linkProfiles.length; j++) {
+                rslt.add(linkProfiles[j]);
             }
         }
         return (RequestProfile[]) rslt.toArray(new RequestProfile[rslt.size()]);
@@ -738,11 +738,11 @@ public class WurML
                 parseErrorHandler.setDoc(url.toExternalForm());
 
                 String ct = uc.getHeaderField("Content-Type");
-                ContentType contentType2 = null;
+                ContentType parsedContentType = null;
                 if (ct != null) {
-                    contentType2 = new ContentType(ct);
+                    parsedContentType = new ContentType(ct);
 
-                    contentType = contentType2.getMime();
+                    contentType = parsedContentType.getMime();
                 }
                 XMLInputStream is = new XMLInputStream(uc.getInputStream(), this);
 
@@ -754,7 +754,7 @@ public class WurML
 
                 int start = getLeadingSpace(bytes);
 
-                String encoding = solveEncoding(contentType2, is, start);
+                String encoding = solveEncoding(parsedContentType, is, start);
 
                 response.encoding = encoding;
                 response.text = is.getText(encoding);
@@ -1077,11 +1077,11 @@ public class WurML
         sb.append("======================== document received" + " =========================").append(EOL);
 
         BufferedReader br = new BufferedReader(new StringReader(doc));
-        int nw = 0;
+        int lineNumber = 0;
         if (printLineNumbers) {
             try {
                 for (String s = br.readLine(); s != null; s = br.readLine()) {
-                    sb.append(++nw).append(": ").append(s).append(EOL);
+                    sb.append(++lineNumber).append(": ").append(s).append(EOL);
                 }
             } catch (IOException ioe) {
                 sb.append("unable to write content");
