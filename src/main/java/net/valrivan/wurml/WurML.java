@@ -66,7 +66,7 @@ public class WurML
     private static Set ignoreURLs = Collections.synchronizedSet(new HashSet());
     public static String[] acceptableImages = {WapConstants.WML_IMAGE_TYPE};
     public static InputContainer inputContainer;
-    private static RobotDb robotDb = new RobotDb("WurML", "WurML/0.1.6 (+ http://crawler-info.example)");
+    private static RobotDb robotDb = new RobotDb(AGENT_NAME, ROBOT_USER_AGENT);
     public static String defaultEncoding = "UTF-8";
     public static final int OK = 0;
     public static final int REDIRECT = 1;
@@ -298,7 +298,7 @@ public class WurML
                 if (!seen.contains(srcval)) {
                     seen.add(srcval);
                     try {
-                        RequestProfile p = new RequestProfile("GET", url, srcval);
+                        RequestProfile p = new RequestProfile(RequestProfile.GET, url, srcval);
                         URL iurl = newURL(url, srcval);
                         if (dryrun) {
                             logNL("found image `" + iurl.toExternalForm() + "'");
@@ -537,7 +537,7 @@ public class WurML
             NamedNodeMap atts = n.getAttributes();
             Node a;
             if ((a = atts.getNamedItem("href")) != null) {
-                RequestProfile profile = new RequestProfile("GET", url, a.getNodeValue());
+                RequestProfile profile = new RequestProfile(RequestProfile.GET, url, a.getNodeValue());
                 addURL(doc, n, rslt, profile);
             }
         }
@@ -560,7 +560,7 @@ public class WurML
         for (n = it.nextNode(); n != null; n = it.nextNode()) {
             a = n.getAttributes().getNamedItem("onpick");
 
-            profile = new RequestProfile("GET", url, a.getNodeValue());
+            profile = new RequestProfile(RequestProfile.GET, url, a.getNodeValue());
             addURL(doc, n, rslt, profile);
         }
         it = this.iteratorFactory.createNodeIterator(doc, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("CARD"));
@@ -568,15 +568,15 @@ public class WurML
         for (n = it.nextNode(); n != null; n = it.nextNode()) {
             NamedNodeMap atts = n.getAttributes();
             if ((a = atts.getNamedItem("ontimer")) != null) {
-                profile = new RequestProfile("GET", url, a.getNodeValue());
+                profile = new RequestProfile(RequestProfile.GET, url, a.getNodeValue());
                 addURL(doc, n, rslt, profile);
             }
             if ((a = atts.getNamedItem("onenterforward")) != null) {
-                profile = new RequestProfile("GET", url, a.getNodeValue());
+                profile = new RequestProfile(RequestProfile.GET, url, a.getNodeValue());
                 addURL(doc, n, rslt, profile);
             }
             if ((a = atts.getNamedItem("onenterbackward")) != null) {
-                profile = new RequestProfile("GET", url, a.getNodeValue());
+                profile = new RequestProfile(RequestProfile.GET, url, a.getNodeValue());
                 addURL(doc, n, rslt, profile);
             }
         }
@@ -590,7 +590,7 @@ public class WurML
             a = atts.getNamedItem("method");
             if (n.getNodeName().equalsIgnoreCase("GO")) {
                 if (a == null) {
-                    profile = new RequestProfile("GET", url, href);
+                    profile = new RequestProfile(RequestProfile.GET, url, href);
                 } else {
                     profile = new RequestProfile(a.getNodeValue().toUpperCase(), url, href);
                 }
@@ -600,7 +600,7 @@ public class WurML
                     profile.addParam(postAtts.getNamedItem("name").getNodeValue(), postAtts.getNamedItem("value").getNodeValue(), doc);
                 }
             } else {
-                profile = new RequestProfile("GET", url, href);
+                profile = new RequestProfile(RequestProfile.GET, url, href);
             }
             addURL(doc, n, rslt, profile);
         }
@@ -849,7 +849,7 @@ public class WurML
     }
 
     protected void showPostParams(RequestProfile p) {
-        if ((showPost) && (p.method.equals("POST")) && (p.params.size() > 0)) {
+        if ((showPost) && (p.method.equals(RequestProfile.POST)) && (p.params.size() > 0)) {
             for (Iterator it = p.params.iterator(); it.hasNext(); ) {
                 Param param = (Param) it.next();
                 logNL("[post param] " + param.name + "=" + param.value);
@@ -919,7 +919,7 @@ public class WurML
                     URL url;
                     URLConnection c;
                     HttpURLConnection huc;
-                    if ((p.method.equals("GET")) && (p.params.size() > 0)) {
+                    if ((p.method.equals(RequestProfile.GET)) && (p.params.size() > 0)) {
                         StringBuffer urlPlusArgs = new StringBuffer(p.url);
                         if (urlPlusArgs.indexOf("?") == -1) {
                             urlPlusArgs.append('?');
@@ -943,7 +943,7 @@ public class WurML
                     huc.setUseCaches(false);
                     huc.setRequestMethod(p.method);
                     setRequestHeaders(huc, cookies);
-                    if ((p.method.equals("POST")) && (p.params.size() > 0)) {
+                    if ((p.method.equals(RequestProfile.POST)) && (p.params.size() > 0)) {
                         huc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                         huc.setDoOutput(true);
@@ -975,7 +975,7 @@ public class WurML
 
                         logNL("redirecting `" + p.url + "' to `" + redirectTo + "' - elapsed time " + this.elapsed + " ms");
 
-                        p = new RequestProfile("GET", url, redirectTo);
+                        p = new RequestProfile(RequestProfile.GET, url, redirectTo);
                     }
                 }
             } catch (MalformedURLException mue) {
@@ -1433,7 +1433,7 @@ public class WurML
 
                 System.out.println("starting with `" + argv[i] + "'");
                 w.summaryLog("starting with `" + argv[i] + "'" + EOL);
-                w.traverse(new RequestProfile("GET", new URL(argv[i]), argv[i]));
+                w.traverse(new RequestProfile(RequestProfile.GET, new URL(argv[i]), argv[i]));
 
                 w.saveCookies();
 
