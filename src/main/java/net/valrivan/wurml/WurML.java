@@ -110,8 +110,8 @@ public class WurML
     private void initFields() {
         this.warningURL = null;
         this.iteratorFactory = new DocumentImpl();
-        this.accepts = "text/vnd.wap.wml";
-        this.type = "wml";
+        this.accepts = WapConstants.WML_MIME_TYPE;
+        this.type = WapConstants.WML_TYPE;
         this.start = null;
         this.elapsed = 0L;
         this.attempts = 0;
@@ -273,9 +273,9 @@ public class WurML
 
 
     protected void checkImages(URL url, Document doc, CookieJar jar) {
-        if (this.accepts.equals("text/vnd.wap.wml")) {
+        if (this.accepts.equals(WapConstants.WML_MIME_TYPE)) {
             checkImagesOfType(url, doc, jar, acceptableImages);
-        } else if (this.accepts.equals("application/xhtml+xml")) {
+        } else if (this.accepts.equals(WapConstants.XHTML_MIME_TYPE)) {
             checkImagesOfType(url, doc, jar, null);
         }
     }
@@ -407,7 +407,7 @@ public class WurML
             throws UnsupportedEncodingException {
         int mode1;
         int mode2;
-        if (this.type.equals("wml")) {
+        if (this.type.equals(WapConstants.WML_TYPE)) {
             mode1 = SubstString.MODE_MIXED;
             mode2 = SubstString.MODE_MIXED;
         } else {
@@ -519,9 +519,9 @@ public class WurML
     protected RequestProfile[] getURLs(URL url, Document doc) {
         RequestProfile[] rslt = new RequestProfile[0];
         if (!robotsNoFollow(url, doc)) {
-            if (type.equals("wml")) {
+            if (type.equals(WapConstants.WML_TYPE)) {
                 rslt = getURLsFromWML(url, doc);
-            } else if (type.equals("xhtml")) {
+            } else if (type.equals(WapConstants.XHTML_TYPE)) {
                 rslt = getURLsFromXHTML(url, doc);
             }
         }
@@ -636,11 +636,11 @@ public class WurML
 
     protected static boolean mimeFit(String type, String contentType) {
         boolean mimeOK = false;
-        if (type.equals("wml")) {
-            mimeOK = contentType.startsWith("text/vnd.wap.wml");
-        } else if (type.equals("xhtml")) {
-            if ((contentType.indexOf("text/html") != -1)
-                    || (contentType.indexOf("application/xhtml+xml") != -1)
+        if (type.equals(WapConstants.WML_TYPE)) {
+            mimeOK = contentType.startsWith(WapConstants.WML_MIME_TYPE);
+        } else if (type.equals(WapConstants.XHTML_TYPE)) {
+            if ((contentType.indexOf(WapConstants.HTML_MIME_TYPE) != -1)
+                    || (contentType.indexOf(WapConstants.XHTML_MIME_TYPE) != -1)
                     || (contentType.indexOf("application/vnd.wap.xhtml+xml") != -1)) {
                 mimeOK = true;
             }
@@ -837,11 +837,11 @@ public class WurML
         String encoding = contentType == null ? null : contentType.getEncoding();
         if (encoding == null) {
             if ((strictEncoding) && (mime != null) && (mime.startsWith("text/"))) {
-                encoding = "US-ASCII";
+                encoding = WapConstants.DEFAULT_TEXT_ENCODING;
             } else {
                 encoding = is.guessEncoding(nw);
                 if (encoding == null) {
-                    encoding = strictEncoding ? "UTF-8" : defaultEncoding;
+                    encoding = strictEncoding ? WapConstants.DEFAULT_APPLICATION_ENCODING : defaultEncoding;
                 }
             }
         }
@@ -860,11 +860,11 @@ public class WurML
     protected void checkDocType(String docType) {
         if (docType == null) {
             warning("no DTD present, doctype is null");
-        } else if (this.type.equals("wml")) {
+        } else if (this.type.equals(WapConstants.WML_TYPE)) {
             if (!docType.equals(this.type)) {
                 warning("unexpected document type `" + docType + "'");
             }
-        } else if (this.type.equals("xhtml")) {
+        } else if (this.type.equals(WapConstants.XHTML_TYPE)) {
             if (!docType.equals("html")) {
                 warning("unexpected document type `" + docType + "'");
             }
@@ -944,7 +944,7 @@ public class WurML
                     huc.setRequestMethod(p.method);
                     setRequestHeaders(huc, cookies);
                     if ((p.method.equals(RequestProfile.POST)) && (p.params.size() > 0)) {
-                        huc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        huc.setRequestProperty("Content-Type", WapConstants.POST_ENCODING);
 
                         huc.setDoOutput(true);
                         huc.setRequestProperty("Content-Length", Integer.toString(args.length()));
@@ -1188,7 +1188,7 @@ public class WurML
         NodeIterator it = configFactory.createNodeIterator(configDocument, (short) NodeFilter.SHOW_ELEMENT, new ElementNameFilter("header"));
 
         Set allow = new HashSet();
-        allow.add("image/vnd.wap.wbmp");
+        allow.add(WapConstants.WML_IMAGE_TYPE);
 
         Node n;
         while ((n = it.nextNode()) != null) {
@@ -1246,7 +1246,7 @@ public class WurML
 
     public static void main(String[] argv) {
         int depth = DEFAULT_DEPTH;
-        String type = "wml";
+        String type = WapConstants.WML_TYPE;
         String agent = null;
         boolean showCookies = false;
         boolean dumpContent = false;
@@ -1491,9 +1491,9 @@ public class WurML
 
     
     static{
-        typeToMime.put("wml", "text/vnd.wap.wml");
-        typeToMime.put("xhtml", "application/xhtml+xml");
-        typeToMime.put("html", "text/html");
+        typeToMime.put(WapConstants.WML_TYPE, WapConstants.WML_MIME_TYPE);
+        typeToMime.put(WapConstants.XHTML_TYPE, WapConstants.XHTML_MIME_TYPE);
+        typeToMime.put(WapConstants.HTML_TYPE, WapConstants.HTML_MIME_TYPE);
         configFactory = new DocumentImpl();
         logWriter = null;
     }
